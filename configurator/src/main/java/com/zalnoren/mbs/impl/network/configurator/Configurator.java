@@ -91,7 +91,7 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 			// the end of start covers it.
 			netManagerTracker=new ServiceTracker(bc, (networkManagerClass==null? (networkManagerClass = classForName("com.zalnoren.mbs.services.network.NetworkManager")) : networkManagerClass).getName(),this);
 			netManagerTracker.open();
-			configManager=new NetConfigurationsManager();
+			configManager=new NetConfigurationsManager(this);
 			configManager.start(context);
 		}
 		// The wildcard topics deliver every NetworkAdapter and NetworkConnection event to
@@ -245,7 +245,7 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 	/**
 	* Perform the initial configuration updates
 	*/
-	private void doInitialUpdates() {
+	void doInitialUpdates() {
 		// Holding updatesLock while generating means the worker cannot change properties between
 		// reading the stored values and queuing the diff.
 		synchronized(updatesLock){

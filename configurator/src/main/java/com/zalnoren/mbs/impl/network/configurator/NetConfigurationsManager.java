@@ -1,7 +1,8 @@
 /*
  * Keeps one NetConfiguration per Configuration Admin pid by acting as a ManagedServiceFactory.
  * Start registers this object under a fixed factory pid. After that the framework calls updated
- * and deleted to add, replace or remove entries, and stop unregisters the service. The
+ * and deleted to add, replace or remove entries, each accepted update reconciling the stored
+ * addresses through the Configurator, and stop unregisters the service. The
  * pid-to-configuration map is the shared state. Every read and write locks on it, and the lookup
  * methods copy results into fresh arrays so callers can iterate without holding the lock.
  */
@@ -38,6 +39,11 @@ public class NetConfigurationsManager implements ManagedServiceFactory {
 	 * access to itself.
 	 */
 	private Map configs = new HashMap();
+	private final Configurator configurator;
+
+	public NetConfigurationsManager(Configurator configurator) {
+		this.configurator = configurator;
+	}
 
 	/**
 	 * Registers the configuration service in the framework.
@@ -135,6 +141,9 @@ public class NetConfigurationsManager implements ManagedServiceFactory {
 			NetConfiguration config = new NetConfiguration(properties);
 			configs.put(pid, config);
 		}
+		// Configuration Admin delivers configurations after start, so the reconciliation runs
+		// again for each one accepted.
+		configurator.doInitialUpdates();
 	}
 
 	public void deleted(String pid) {
