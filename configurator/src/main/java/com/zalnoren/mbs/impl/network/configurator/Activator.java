@@ -35,8 +35,6 @@ public class Activator implements BundleActivator {
 
 	static void error(String message, Throwable t) {
 		System.err.println(message);
-		if (t != null) {
-			t.printStackTrace();
-		}
+		t.printStackTrace();
 	}
 }

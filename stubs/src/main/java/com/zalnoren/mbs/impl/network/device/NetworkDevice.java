@@ -100,24 +100,23 @@ public class NetworkDevice implements BundleActivator, NetworkManager, Runnable 
 	 * newAdapters only.
 	 */
 	private static void diff(Map oldAdapters, Map newAdapters, List events) {
-		Iterator it = oldAdapters.values().iterator();
+		diff(oldAdapters, newAdapters, "NetworkAdapter/Removed", "NetworkConnection/Disconnected", events);
+		diff(newAdapters, oldAdapters, "NetworkAdapter/Added", "NetworkConnection/Connected", events);
+	}
+
+	/**
+	 * Adds an event of adapterTopic for each adapter of adapters that others does not have, and
+	 * the connection events of connectionTopic for the adapters that both have.
+	 */
+	private static void diff(Map adapters, Map others, String adapterTopic, String connectionTopic, List events) {
+		Iterator it = adapters.values().iterator();
 		while (it.hasNext()) {
-			Adapter oldAdapter = (Adapter) it.next();
-			Adapter newAdapter = (Adapter) newAdapters.get(oldAdapter.name);
-			if (newAdapter == null) {
-				events.add(new NetworkEvent("NetworkAdapter/Removed", oldAdapter, null));
+			Adapter adapter = (Adapter) it.next();
+			Adapter other = (Adapter) others.get(adapter.name);
+			if (other == null) {
+				events.add(new NetworkEvent(adapterTopic, adapter, null));
 			} else {
-				addConnectionEvents("NetworkConnection/Disconnected", oldAdapter, newAdapter, events);
-			}
-		}
-		it = newAdapters.values().iterator();
-		while (it.hasNext()) {
-			Adapter newAdapter = (Adapter) it.next();
-			Adapter oldAdapter = (Adapter) oldAdapters.get(newAdapter.name);
-			if (oldAdapter == null) {
-				events.add(new NetworkEvent("NetworkAdapter/Added", newAdapter, null));
-			} else {
-				addConnectionEvents("NetworkConnection/Connected", newAdapter, oldAdapter, events);
+				addConnectionEvents(connectionTopic, adapter, other, events);
 			}
 		}
 	}
