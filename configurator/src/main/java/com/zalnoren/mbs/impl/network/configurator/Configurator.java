@@ -67,14 +67,6 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 	private Object updatesLock=new Object();
 
 	/**
-	 * Loaded lazily through classForName and used only for their names when opening trackers and
-	 * registering the handler.
-	 */
-	static Class configAdminClass;
-	static Class networkManagerClass;
-	static Class eventHandlerClass;
-
-	/**
 	* Initialization of configurator
 	* @param context 
 	*/
@@ -84,12 +76,12 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 			bc=context;
 			// No customizer here; Configuration Admin is looked up from this tracker each time it
 			// is needed.
-			configAdminTracker=new ServiceTracker(bc, (configAdminClass==null? (configAdminClass = classForName("org.osgi.service.cm.ConfigurationAdmin")) : configAdminClass).getName(),null);
+			configAdminTracker=new ServiceTracker(bc, ConfigurationAdmin.class.getName(),null);
 			configAdminTracker.open();
 			// If a network manager is already registered, open calls addingService on this thread
 			// before configManager exists, so that first pass finds no configurations; the call at
 			// the end of start covers it.
-			netManagerTracker=new ServiceTracker(bc, (networkManagerClass==null? (networkManagerClass = classForName("com.zalnoren.mbs.services.network.NetworkManager")) : networkManagerClass).getName(),this);
+			netManagerTracker=new ServiceTracker(bc, NetworkManager.class.getName(),this);
 			netManagerTracker.open();
 			configManager=new NetConfigurationsManager(this);
 			configManager.start(context);
@@ -98,7 +90,7 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 		// handleEvent.
 		Dictionary regProps=new Hashtable(1,1);
 		regProps.put(EventConstants.EVENT_TOPIC,new String[]{"NetworkAdapter/*","NetworkConnection/*"});
-		eventHandlerReg=context.registerService((eventHandlerClass==null? (eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(),this,regProps);
+		eventHandlerReg=context.registerService(EventHandler.class.getName(),this,regProps);
 		// Reconciles the stored addresses with the current network once everything is set up, so
 		// they are correct even if no event ever arrives.
 		doInitialUpdates();
@@ -883,18 +875,6 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 			}
 		}
 		return (String[])result.toArray(new String[result.size()]);
-	}
-	
-	/**
-	 * Turns the checked exception into an error so the lookup can be written inline in field
-	 * assignments.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	/**
