@@ -261,7 +261,7 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 	* @return NetUpdateInfo
 	*/
 	private NetUpdateInfo generateUpdateInfo(NetworkEvent ne, NetConfiguration config) {
-		String topic=((Event)ne).getTopic();
+		String topic=ne.getTopic();
 		if("NetworkAdapter/Added".equals(topic) ||
 				"NetworkAdapter/Enabled".equals(topic) ||
 				"NetworkAdapter/Linked".equals(topic)) {
@@ -686,8 +686,7 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 			return;
 		}
 		Bundle[] bundles=bc.getBundles();
-		// action 0 means no bundle action
-		if(config.getAction()==0) {
+		if(config.getAction()==NetConfiguration.ACTION_NONE) {
 			return;
 		}
 		String[] targetBundles=config.getBundleSymbolicNames();
@@ -717,31 +716,30 @@ public class Configurator implements EventHandler, ServiceTrackerCustomizer {
 	
 	/**
 	 * The state checks skip starts of bundles that are already starting or active and stops of
-	 * bundles that are not running; uninstalled bundles and action values other than 1, 2 and 3
-	 * are ignored.
+	 * bundles that are not running; uninstalled bundles and action values other than ACTION_START,
+	 * ACTION_STOP and ACTION_RESTART are ignored.
 	 */
 	private void doBundleAction(Bundle bundle, int action) throws BundleException {
 		if(Activator.debug) 
-			Activator.debug(new StringBuffer().append("[Configurator] doBundleAction: ").append(bundle).append("; action: ").append(action).toString());
+			Activator.debug("[Configurator] doBundleAction: "+bundle+"; action: "+action);
 		int state=bundle.getState();
 		if(state==Bundle.UNINSTALLED) 
 			return;
 		
-		// action 1: start, 2: stop, 3: restart
 		switch(action){
-			case 1 : {
+			case NetConfiguration.ACTION_START : {
 				if(!(state==Bundle.STARTING || state==Bundle.ACTIVE)){
 					bundle.start();
 				}
 				break;
 			}
-			case 2 : {
+			case NetConfiguration.ACTION_STOP : {
 				if(!(state==Bundle.INSTALLED || state==Bundle.RESOLVED || state==Bundle.STOPPING)){
 					bundle.stop();
 				}
 				break;
 			}
-			case 3 : {
+			case NetConfiguration.ACTION_RESTART : {
 				if(!(state==Bundle.INSTALLED || state==Bundle.RESOLVED || state==Bundle.STOPPING)){
 					bundle.stop();
 				}
