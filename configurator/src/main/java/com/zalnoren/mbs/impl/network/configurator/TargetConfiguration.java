@@ -43,18 +43,18 @@ public class TargetConfiguration {
 
 		String elem;
 		String name, val;
-		int i, nameBegin;
+		int i, nameEnd;
 		for (i = 0; i < elems.length; i++) {
 			elem = elems[i];
 			// Splits at the first '=', so the value may itself contain '='. In
 			// 'filter=(objectClass=Foo)' the name is 'filter' and the value is
 			// '(objectClass=Foo)'.
-			nameBegin = elem.indexOf(EQUAL_SIGN);
-			if (nameBegin < 0) {
+			nameEnd = elem.indexOf(EQUAL_SIGN);
+			if (nameEnd < 0) {
 				throw new ConfigurationException(null, "Unrecognized element in configuration attribute: '" + elem + "'");
 			}
-			name = elem.substring(0, nameBegin).trim();
-			val = elem.substring(nameBegin + 1).trim();
+			name = elem.substring(0, nameEnd).trim();
+			val = elem.substring(nameEnd + 1).trim();
 			// An empty element from a stray ';' has no '=' and already fails above. Here, inputs
 			// such as ' = x' or 'prop= ' fail after trimming.
 			if (name.length() == 0 || val.length() == 0) {
