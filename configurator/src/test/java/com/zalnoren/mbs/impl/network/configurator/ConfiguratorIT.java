@@ -83,45 +83,45 @@ public class ConfiguratorIT {
 	@Test
 	public void factoryConfigurationIsAddedReplacedAndDropped() throws Exception {
 		network("eth0=192.0.2.1");
-		Configuration config = factory("trigger=NetworkAdapter/Added,NetworkAdapter/Removed", "sysprop=it.job2.a");
-		eventually("192.0.2.1", sysprop("it.job2.a"));
-		config.update(properties(new String[] { "trigger=NetworkAdapter/Added,NetworkAdapter/Removed", "sysprop=it.job2.b" }));
-		eventually("192.0.2.1", sysprop("it.job2.b"));
+		Configuration config = factory("trigger=NetworkAdapter/Added,NetworkAdapter/Removed", "sysprop=it.factory.a");
+		eventually("192.0.2.1", sysprop("it.factory.a"));
+		config.update(properties(new String[] { "trigger=NetworkAdapter/Added,NetworkAdapter/Removed", "sysprop=it.factory.b" }));
+		eventually("192.0.2.1", sysprop("it.factory.b"));
 		config.delete();
 		network("");
 		Thread.sleep(1500);
-		assertEquals("192.0.2.1", System.getProperty("it.job2.b"));
+		assertEquals("192.0.2.1", System.getProperty("it.factory.b"));
 	}
 
 	@Test
 	public void eventsAddAndRemoveAddressesInSystemProperties() throws Exception {
 		factory("trigger=NetworkAdapter/Added,NetworkAdapter/Removed,NetworkConnection/Connected,NetworkConnection/Disconnected",
-				"sysprop=it.job3.a,it.job3.b");
+				"sysprop=it.events.a,it.events.b");
 		network("eth0=192.0.2.1");
-		eventually("192.0.2.1", sysprop("it.job3.a"));
+		eventually("192.0.2.1", sysprop("it.events.a"));
 		network("eth0=192.0.2.1,192.0.2.2");
-		eventually("192.0.2.1,192.0.2.2", sysprop("it.job3.b"));
+		eventually("192.0.2.1,192.0.2.2", sysprop("it.events.b"));
 		network("eth0=192.0.2.2");
-		eventually("192.0.2.2", sysprop("it.job3.a"));
+		eventually("192.0.2.2", sysprop("it.events.a"));
 		network("");
-		eventually("", sysprop("it.job3.b"));
+		eventually("", sysprop("it.events.b"));
 	}
 
 	@Test
 	public void targetConfigurationsKeepStringAndArrayLists() throws Exception {
-		Configuration target = configAdmin().getConfiguration("it.job4", null);
+		Configuration target = configAdmin().getConfiguration("it.target", null);
 		Hashtable props = new Hashtable();
 		props.put("text", "192.0.2.1");
 		props.put("array", new String[] { "192.0.2.1" });
 		target.update(props);
 		network("eth0=192.0.2.1,192.0.2.2");
 		factory("trigger=NetworkConnection/Connected,NetworkConnection/Disconnected",
-				"configuration=filter=(service.pid=it.job4);prop=text;prop=array");
-		eventually("192.0.2.1,192.0.2.2", targetProperty("it.job4", "text"));
-		eventually(Arrays.asList(new String[] { "192.0.2.1", "192.0.2.2" }), targetProperty("it.job4", "array"));
+				"configuration=filter=(service.pid=it.target);prop=text;prop=array");
+		eventually("192.0.2.1,192.0.2.2", targetProperty("it.target", "text"));
+		eventually(Arrays.asList(new String[] { "192.0.2.1", "192.0.2.2" }), targetProperty("it.target", "array"));
 		network("eth0=192.0.2.2");
-		eventually("192.0.2.2", targetProperty("it.job4", "text"));
-		eventually(Arrays.asList(new String[] { "192.0.2.2" }), targetProperty("it.job4", "array"));
+		eventually("192.0.2.2", targetProperty("it.target", "text"));
+		eventually(Arrays.asList(new String[] { "192.0.2.2" }), targetProperty("it.target", "array"));
 	}
 
 	@Test
@@ -129,15 +129,15 @@ public class ConfiguratorIT {
 		Bundle bundle = bundles.get("org.apache.felix.gogo.runtime");
 		bundle.start();
 		network("");
-		Configuration config = factory("trigger=NetworkAdapter/Added", "sysprop=it.job5", "bundle=org.apache.felix.gogo.runtime", "bundle.action=stop");
+		Configuration config = factory("trigger=NetworkAdapter/Added", "sysprop=it.bundles", "bundle=org.apache.felix.gogo.runtime", "bundle.action=stop");
 		network("eth0=192.0.2.1");
 		eventually(Integer.valueOf(Bundle.RESOLVED), state(bundle));
-		config.update(properties(new String[] { "trigger=NetworkAdapter/Added", "sysprop=it.job5", "bundle=org.apache.felix.gogo.runtime", "bundle.action=start" }));
+		config.update(properties(new String[] { "trigger=NetworkAdapter/Added", "sysprop=it.bundles", "bundle=org.apache.felix.gogo.runtime", "bundle.action=start" }));
 		network("eth1=192.0.2.2");
 		eventually(Integer.valueOf(Bundle.ACTIVE), state(bundle));
 		// restart of a bundle that is not active starts it
 		bundle.stop();
-		config.update(properties(new String[] { "trigger=NetworkAdapter/Added", "sysprop=it.job5", "bundle=org.apache.felix.gogo.runtime", "bundle.action=restart" }));
+		config.update(properties(new String[] { "trigger=NetworkAdapter/Added", "sysprop=it.bundles", "bundle=org.apache.felix.gogo.runtime", "bundle.action=restart" }));
 		network("eth0=192.0.2.3");
 		eventually(Integer.valueOf(Bundle.ACTIVE), state(bundle));
 	}
@@ -148,22 +148,22 @@ public class ConfiguratorIT {
 		ServiceRegistration listener = context.registerService(ConfigurationListener.class.getName(), new ConfigurationListener() {
 			public void configurationEvent(ConfigurationEvent event) {
 				try {
-					if ("it.job6".equals(event.getPid())) {
-						seen.add(targetProperty("it.job6", "text").call());
+					if ("it.reconcile".equals(event.getPid())) {
+						seen.add(targetProperty("it.reconcile", "text").call());
 					}
 				} catch (Exception e) {
 					seen.add(e);
 				}
 			}
 		}, null);
-		Configuration target = configAdmin().getConfiguration("it.job6", null);
+		Configuration target = configAdmin().getConfiguration("it.reconcile", null);
 		Hashtable props = new Hashtable();
 		props.put("text", "192.0.2.1,192.0.2.9");
 		target.update(props);
 		network("eth0=192.0.2.1,192.0.2.2");
 		Thread.sleep(500);
-		Configuration config = factory("trigger=NetworkAdapter/Added,NetworkAdapter/Removed", "configuration=filter=(service.pid=it.job6);prop=text");
-		eventually("192.0.2.1,192.0.2.2", targetProperty("it.job6", "text"));
+		Configuration config = factory("trigger=NetworkAdapter/Added,NetworkAdapter/Removed", "configuration=filter=(service.pid=it.reconcile);prop=text");
+		eventually("192.0.2.1,192.0.2.2", targetProperty("it.reconcile", "text"));
 		listener.unregister();
 		assertEquals(Arrays.asList(new String[] { "192.0.2.1,192.0.2.9", "192.0.2.1", "192.0.2.1,192.0.2.2" }), seen);
 
@@ -172,7 +172,7 @@ public class ConfiguratorIT {
 		device.stop();
 		network("eth0=192.0.2.3");
 		device.start();
-		eventually("192.0.2.3", targetProperty("it.job6", "text"));
+		eventually("192.0.2.3", targetProperty("it.reconcile", "text"));
 
 		// when the one in use goes, another tracked one takes its place
 		ServiceRegistration other = context.registerService(NetworkManager.class.getName(), new NetworkManager() {
@@ -182,7 +182,7 @@ public class ConfiguratorIT {
 		}, null);
 		device.stop();
 		config.update(config.getProperties());
-		eventually("192.0.2.4", targetProperty("it.job6", "text"));
+		eventually("192.0.2.4", targetProperty("it.reconcile", "text"));
 		other.unregister();
 		device.start();
 	}
@@ -190,17 +190,17 @@ public class ConfiguratorIT {
 	@Test
 	public void interfacesFilterEventsAndAdapters() throws Exception {
 		network("eth0=192.0.2.1");
-		factory("trigger=NetworkAdapter/Added,NetworkConnection/Connected", "interface=eth1", "sysprop=it.job7.eth1");
-		factory("trigger=NetworkAdapter/Added,NetworkConnection/Connected", "interface=eth9,", "sysprop=it.job7.empty");
-		eventually("192.0.2.1", sysprop("it.job7.empty"));
+		factory("trigger=NetworkAdapter/Added,NetworkConnection/Connected", "interface=eth1", "sysprop=it.interfaces.eth1");
+		factory("trigger=NetworkAdapter/Added,NetworkConnection/Connected", "interface=eth9,", "sysprop=it.interfaces.empty");
+		eventually("192.0.2.1", sysprop("it.interfaces.empty"));
 		network("eth0=192.0.2.1\neth1=192.0.2.2");
-		eventually("192.0.2.2", sysprop("it.job7.eth1"));
+		eventually("192.0.2.2", sysprop("it.interfaces.eth1"));
 
 		// an event without adapter reaches only configurations with an empty interface entry
 		EventAdmin eventAdmin = (EventAdmin) context.getService(context.getServiceReference(EventAdmin.class.getName()));
 		eventAdmin.sendEvent(new NetworkEvent("NetworkConnection/Connected", null, (NetworkConnection) adapter("eth1", "192.0.2.3").getConnections().iterator().next()));
-		eventually("192.0.2.1,192.0.2.2,192.0.2.3", sysprop("it.job7.empty"));
-		assertEquals("192.0.2.2", System.getProperty("it.job7.eth1"));
+		eventually("192.0.2.1,192.0.2.2,192.0.2.3", sysprop("it.interfaces.empty"));
+		assertEquals("192.0.2.2", System.getProperty("it.interfaces.eth1"));
 	}
 
 	private static void network(String adapters) throws Exception {
